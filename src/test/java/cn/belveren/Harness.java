@@ -31,6 +31,8 @@ class Harness extends RelayServer {
     static final Path CONFIG = FMLPaths.CONFIGDIR.get();
     /** reconnectDelaySeconds is kept at its lower bound so that reconnects take a second. */
     static final String FAST = "reconnectDelaySeconds = 1\n";
+    /** U1 sends /help in private chat, as the relay pushes it. */
+    static final String HELP_FROM_U1 = "{\"type\":\"c2c_message\",\"data\":{\"openid\":\"U1\",\"message\":\"/help\"}}";
 
     final BlockingQueue<JsonObject> sent = new LinkedBlockingQueue<>();
     final BlockingQueue<ClientHandshake> handshakes = new LinkedBlockingQueue<>();
@@ -87,21 +89,6 @@ class Harness extends RelayServer {
 
     JsonObject next() throws InterruptedException {
         return poll(sent);
-    }
-
-    void c2c(String openid, String message) {
-        JsonObject data = new JsonObject();
-        data.addProperty("openid", openid);
-        data.addProperty("message", message);
-        push("c2c_message", data);
-    }
-
-    void group(String groupOpenid, String openid, String message) {
-        JsonObject data = new JsonObject();
-        data.addProperty("group_openid", groupOpenid);
-        data.addProperty("openid", openid);
-        data.addProperty("message", message);
-        push("group_message", data);
     }
 
     /** 执行一行服务器控制台输入, 返回玩家收到的内容. */

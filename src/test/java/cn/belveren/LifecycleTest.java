@@ -71,7 +71,7 @@ class LifecycleTest {
         Harness.awaitConnected(true);
         h.stop();
         Harness.awaitConnected(false);
-        QQBot.handleIncoming("{\"type\":\"c2c_message\",\"data\":{\"openid\":\"U1\",\"message\":\"/help\"}}");
+        QQBot.handleIncoming(Harness.HELP_FROM_U1);
         Thread.sleep(200);
         Harness relay = new Harness(h.port, SECRET);
         relay.start();
@@ -96,7 +96,7 @@ class LifecycleTest {
         relay.main.stop();
         try {
             assertTrue(Files.readString(Harness.CONFIG.resolve("qqbot-bindings.json")).contains("\"U1\": \"Steve\""));
-            QQBot.handleIncoming("{\"type\":\"c2c_message\",\"data\":{\"openid\":\"U1\",\"message\":\"/help\"}}");
+            QQBot.handleIncoming(Harness.HELP_FROM_U1);
             relay.handshakes.clear();
             assertNull(relay.handshakes.poll(2, TimeUnit.SECONDS));
             assertTrue(relay.sent.isEmpty());

@@ -184,8 +184,7 @@ class QQBotTest {
 
     @Test
     void fragmentedMessagesAreJoined() throws Exception {
-        byte[] json = "{\"type\":\"c2c_message\",\"data\":{\"openid\":\"U1\",\"message\":\"/help\"}}"
-                .getBytes(StandardCharsets.UTF_8);
+        byte[] json = Harness.HELP_FROM_U1.getBytes(StandardCharsets.UTF_8);
         WebSocket conn = h.getConnections().iterator().next();
         conn.sendFragmentedFrame(Opcode.TEXT, ByteBuffer.wrap(json, 0, 20), false);
         conn.sendFragmentedFrame(Opcode.TEXT, ByteBuffer.wrap(json, 20, json.length - 20), true);

@@ -43,7 +43,7 @@ public final class Main {
                 server.m_6846_().m_11314_().remove(server.m_6846_().m_11255_(words[1]));
                 System.out.println(words[1] + " left the game");
             } else if (words.length > 1 && words[1].startsWith("/")) {
-                String command = line.trim().substring(words[0].length()).trim().substring(1);
+                String command = line.trim().split("\\s+", 2)[1].substring(1);
                 try {
                     dispatcher.execute(command, new CommandSourceStack(server.m_6846_().m_11255_(words[0])));
                 } catch (Exception e) {
