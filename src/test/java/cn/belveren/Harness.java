@@ -114,8 +114,9 @@ class Harness extends RelayServer {
         handshakes.add(handshake);
     }
 
+    /** Synchronized, so a test that holds this relay's lock keeps it from reading on. */
     @Override
-    public void onMessage(WebSocket conn, String message) {
+    public synchronized void onMessage(WebSocket conn, String message) {
         sent.add(JsonParser.parseString(message).getAsJsonObject());
         super.onMessage(conn, message);
     }

@@ -183,6 +183,20 @@ class QQBotTest {
     }
 
     @Test
+    void messagesSentBeforeTheLastSendIsDoneAreAllDelivered() throws Exception {
+        // While this holds the relay's lock, it reads nothing after "first", so the long send
+        // stays unfinished.
+        synchronized (h) {
+            QQBot.sendC2c("U1", "first");
+            QQBot.sendC2c("U1", "x".repeat(20_000_000));
+            QQBot.sendC2c("U1", "last");
+        }
+        assertEquals("first", dm("U1"));
+        dm("U1");
+        assertEquals("last", dm("U1"));
+    }
+
+    @Test
     void fragmentedMessagesAreJoined() throws Exception {
         byte[] json = Harness.HELP_FROM_U1.getBytes(StandardCharsets.UTF_8);
         WebSocket conn = h.getConnections().iterator().next();

@@ -4,6 +4,7 @@ import cn.belveren.QQBot;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -33,6 +34,8 @@ public class BindingManager {
 
     private final Path file;
     private final Map<String, String> bindings = new ConcurrentHashMap<>();
+    /** 绑定文件存在但读取失败时为 true：此时不写盘，以免覆盖文件中原有的绑定 */
+    private volatile boolean readFailed;
 
     public BindingManager() {
         // 存放在服务器工作目录下的 config/ 目录中
@@ -44,6 +47,7 @@ public class BindingManager {
         // Clearing first means a reload does not keep stale entries. A missing file leaves the map
         // empty.
         bindings.clear();
+        readFailed = false;
         if (!Files.exists(file)) return;
         try (Reader r = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             Map<String, String> loaded = GSON.fromJson(r, MAP_TYPE);
@@ -52,13 +56,15 @@ public class BindingManager {
                 bindings.putAll(loaded);
             }
             QQBot.LOGGER.info("已加载 {} 条绑定记录", bindings.size());
-        } catch (IOException e) {
-            QQBot.LOGGER.error("读取绑定文件失败: {}", file, e);
+        } catch (IOException | JsonParseException e) {
+            readFailed = true;
+            QQBot.LOGGER.error("读取绑定文件失败, 本次运行不会写入该文件: {}", file, e);
         }
     }
 
     /** 修改后同步把数据写回磁盘 */
     public synchronized void save() {
+        if (readFailed) return;
         try {
             Files.createDirectories(file.getParent());
             try (Writer w = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {

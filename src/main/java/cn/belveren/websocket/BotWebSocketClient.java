@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -28,6 +29,8 @@ public class BotWebSocketClient {
     private volatile WebSocket webSocket;
     private final AtomicBoolean connected = new AtomicBoolean(false);
     private final AtomicBoolean running = new AtomicBoolean(false);
+    // The socket takes one send at a time, so each send starts when the one before it is done.
+    private CompletableFuture<?> lastSend = CompletableFuture.completedFuture(null);
 
     public BotWebSocketClient(String url, String secret) {
         this.url = url;
@@ -54,6 +57,11 @@ public class BotWebSocketClient {
                     .thenAccept(ws -> {
                         webSocket = ws;
                         connected.set(true);
+                        // A stop that ran before the socket was stored could not abort it.
+                        if (!running.get()) {
+                            stop();
+                            return;
+                        }
                         QQBot.LOGGER.info("已连接QQ机器人中转站: {}", url);
                     })
                     .exceptionally(ex -> {
@@ -112,11 +120,14 @@ public class BotWebSocketClient {
         send(o.toString());
     }
 
-    public void send(String text) {
+    public synchronized void send(String text) {
         WebSocket ws = webSocket;
         // Messages sent while disconnected are logged and dropped, not queued for later.
         if (ws != null && connected.get()) {
-            ws.sendText(text, true);
+            lastSend = lastSend.thenCompose(v -> ws.sendText(text, true)).exceptionally(ex -> {
+                QQBot.LOGGER.error("发送消息到中转站失败: {}", ex.toString());
+                return null;
+            });
         } else {
             QQBot.LOGGER.warn("未连接到中转站, 消息未发送: {}", text);
         }
